@@ -343,6 +343,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
             val aw = imgAbout.width.toFloat()
             val ah = imgAbout.height.toFloat()
             batch.draw(imgAbout, screenw / 2 - aw / 2, screenh / 2 - ah / 2, aw, ah);
+            drawText(batch, ABOUTSTR)
             // The batch must be ended before the early return.
             batch.end();
             return;

@@ -14,6 +14,7 @@ import com.badlogic.gdx.files.FileHandle
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.BitmapFont
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -266,5 +267,26 @@ class ButterflyCatchGameTest {
 
         start()
         assertEquals(2, get<Int>("hiscore"))
+    }
+
+    @Test
+    fun logoOpensAboutWithCreditLineAndNextTapClosesIt() {
+        start()
+        renderUntilSpawn()
+        val font = spyOn<BitmapFont>("fontAbout")
+        val ys = bubbles().map { it.y }
+        val cloud = get<Float>("offCloud")
+        tap(700, 560)
+        frames(1)
+        assertTrue(get<Boolean>("about"))
+        assertEquals(ys, bubbles().map { it.y })
+        assertEquals(cloud + 2, get<Float>("offCloud"))
+        val text = "Created by Playthrough Games"
+        val x = 400f - GlyphLayout(font, text).width / 2
+        verify(font, times(2)).draw(any(), eq(text), eq(x), anyFloat())
+        tap(400, 300)
+        frames(1)
+        assertFalse(get<Boolean>("about"))
+        assertFalse(get<Boolean>("playing"))
     }
 }
