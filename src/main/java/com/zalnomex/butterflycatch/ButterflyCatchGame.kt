@@ -102,7 +102,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
         fontParam.size = (screenh / 22).toInt()
         fontParam.color = Color.WHITE
         fontParam.minFilter = Texture.TextureFilter.Nearest
-        fontParam.magFilter = Texture.TextureFilter.MipMapLinearNearest
+        fontParam.magFilter = Texture.TextureFilter.Linear
         fontParam.shadowColor = Color(0.5f,0.5f,0.5f,0.5f)
         fontParam.shadowOffsetX = 2
         fontParam.shadowOffsetY = 2
@@ -419,6 +419,19 @@ class ButterflyCatchGame : ApplicationAdapter() {
 
         batch.end();
 
+    }
+
+    override fun dispose() {
+        batch.dispose()
+        renderer.dispose()
+        for (img in listOf(imgBasket, imgSky, imgClouds, imgGrass, imgGrassLogo, imgAbout, btnPlay, btnBlank) + imgButterflys) {
+            img.dispose()
+        }
+        fontScore.dispose()
+        fontAbout.dispose()
+        sndUp.dispose()
+        sndDown.dispose()
+        sndBkg.dispose()
     }
 
     private fun drawText(batch: SpriteBatch, str: String) {
