@@ -254,7 +254,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
                 val t = (0..7).random()
                 // The x centre lies between 2·w and screenw − 2·w. For example, screenw 800 and w
                 // 50 gives 100..700.
-                val x = ((bubblescale.w * 2) + (Math.random() * (screenw - (bubblescale.w * 2).toFloat() * 2))).toFloat()
+                val x = ((bubblescale.w * 2) + (Math.random() * (screenw - (bubblescale.w * 2) * 2))).toFloat()
                 val y = screenh - bubblescale.h
                 bubbles.add(
                     Bubble(
@@ -382,7 +382,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
             var bwl = player.h * box / player.w
             // This range is empty when lives is 0.
             for (i in 0..lives - 1) {
-                batch.draw(imgBasket, 64f + (i * box) + (i.toFloat() * 5f), 10f, box, bwl)
+                batch.draw(imgBasket, 64f + (i * box) + (i * 5f), 10f, box, bwl)
             }
         }
 
@@ -473,7 +473,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
                 y = (screenh / 2) - (fontLayout.height / 2);
             }
             if ( pc > 0 ) {
-                y += pc.toFloat() * fontLayout.height * 2f;
+                y += pc * fontLayout.height * 2f;
             }
             fontAbout.draw(batch, str, x, screenh - 10 - y)
 
