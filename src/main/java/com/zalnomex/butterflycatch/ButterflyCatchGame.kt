@@ -396,10 +396,9 @@ class ButterflyCatchGame : ApplicationAdapter() {
         fontLayout.setText(fontScore, bTxt)
         batch.draw(btnBlank,posScore.x, posScore.y, posScore.w, posScore.h)
         var tx = (posScore.x + (posScore.w/2)) - fontLayout.width / 2
-        var ty = posScore.y + 0f
         // Font y is the top of the text. Adding its height plus half the spare height centres it
         // in the button.
-        fontScore.draw(batch, bTxt, tx, ty + fontLayout.height + (posScore.h - fontLayout.height) / 2)
+        fontScore.draw(batch, bTxt, tx, posScore.y + fontLayout.height + (posScore.h - fontLayout.height) / 2)
 
 
         // Draw Hi-Score Button
@@ -407,8 +406,7 @@ class ButterflyCatchGame : ApplicationAdapter() {
         fontLayout.setText(fontScore, bTxt)
         batch.draw(btnBlank,posHigh.x, posHigh.y, posHigh.w, posHigh.h)
         tx = (posHigh.x + (posHigh.w/2)) - fontLayout.width / 2
-        ty = posHigh.y + 0f
-        fontScore.draw(batch, bTxt, tx, ty + fontLayout.height + (posHigh.h - fontLayout.height) / 2)
+        fontScore.draw(batch, bTxt, tx, posHigh.y + fontLayout.height + (posHigh.h - fontLayout.height) / 2)
 
 
 
