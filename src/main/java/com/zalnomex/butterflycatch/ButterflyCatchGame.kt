@@ -379,10 +379,10 @@ class ButterflyCatchGame : ApplicationAdapter() {
             var box = screenh / 18
             // The icon height is scaled from its width so the basket keeps its aspect ratio. Icons
             // are box + 5 px apart.
-            var bwl = player.h * box / player.w
+            var boxh = player.h * box / player.w
             // This range is empty when lives is 0.
             for (i in 0..lives - 1) {
-                batch.draw(imgBasket, 64f + (i * box) + (i * 5f), 10f, box, bwl)
+                batch.draw(imgBasket, 64f + (i * box) + (i * 5f), 10f, box, boxh)
             }
         }
 
